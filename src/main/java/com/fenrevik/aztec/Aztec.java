@@ -605,7 +605,9 @@ public class Aztec extends Canvas implements Serializable {
 			} catch (Exception e) {
 				// An exception anywhere in encoding leaves bitmap null, and only this message is
 				// drawn.
-				graphics.drawString("Error Correction Level is too high for the amount of data encoded", 0, 0);
+				graphics.setColor(barColor);
+				graphics.drawString("Error Correction Level is too high for the amount of data encoded", 0,
+						graphics.getFontMetrics().getAscent());
 			}
 		}
 
@@ -935,7 +937,7 @@ public class Aztec extends Canvas implements Serializable {
 	 */
 	private void reapplySettings() {
 		// Goes through the setters, which clamp: an ecl set directly above 99 becomes 99 here.
-		setDataToEncode(code);
+		setDataToEncode(applyTilde ? expandTildes(code) : code);
 		setApplyTilde(applyTilde);
 		setReaderInitialization(readerInit);
 		setNumberOfSymbols(numOfSym);
