@@ -988,8 +988,10 @@ public class Aztec extends Canvas implements Serializable {
 				// create Image object
 				IDAImageCreator id = new IDAImageCreator();
 
-				// use the IDAImageCreator class
-				i = id.getImage(this.getSize().width, this.getSize().height);
+				// use the IDAImageCreator class; for 90 and 270 the image holds the unrotated
+				// layout, height by width, as paintBasis fills it
+				i = (rotate != 180) ? id.getImage(this.getSize().height, this.getSize().width)
+						: id.getImage(this.getSize().width, this.getSize().height);
 				g2 = id.getGraphics();
 			}
 		}

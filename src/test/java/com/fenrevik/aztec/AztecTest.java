@@ -138,6 +138,24 @@ class AztecTest {
 	}
 
 	@Test
+	void repaintTurnsEverySymbolOfTheLayout() throws Exception {
+		Aztec aztec = aztec("Hello World of Aztec symbols");
+		aztec.setNumberOfSymbols(2);
+		aztec.setRotationAngle(90);
+		canvas(aztec);
+		// the repaint makes its off-screen image from the auto-sized component
+		BufferedImage image = new BufferedImage(aztec.getWidth(), aztec.getHeight(), BufferedImage.TYPE_INT_RGB);
+		aztec.paint(image.getGraphics());
+		int rows = (image.getWidth() - 2 * MARGIN) / MODULE;
+		// turned by 90 degrees the first symbol is the lower one
+		String[] headers = { "BB", "AB" };
+		for (int k = 0; k < headers.length; k++) {
+			String text = decode(image.getSubimage(0, k * (rows + 1) * MODULE, image.getWidth(), rows * MODULE + 2 * MARGIN));
+			assertTrue(text.startsWith(headers[k]), text);
+		}
+	}
+
+	@Test
 	void createSVGDecodesBack() throws Exception {
 		assertEquals("Hello World", decode(svgImage(aztec("Hello World").createSVG())));
 	}
