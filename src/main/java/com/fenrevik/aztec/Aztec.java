@@ -56,7 +56,8 @@ public class Aztec extends Canvas implements Serializable {
 	private int gfSize = 0; // symbol size in data dataWords; 2**4, 2**6, 2**8, 2**10,
 	// or 2**12
 	private int gfPoly = 0; // Galois field generator polynomial for check dataWords
-	private int word[] = new int[1664]; // data dataWords correspond to 4,6,8,10,12-bit characters
+	private int word[] = new int[1665]; // data dataWords correspond to 4,6,8,10,12-bit characters
+	// (1664 words fill 32 layers; computeCheckWords also reads the word after the last)
 	private int codeIndex = 0; // pointer to the next character of code being processed
 	private char[] extraBuf = new char[50]; // used to store mode switch and length characters
 	private int extraIndex = 0; // pointer into extraBuf
@@ -553,8 +554,7 @@ public class Aztec extends Canvas implements Serializable {
 			}
 			tmp.append(code);
 			if (applyTilde) {
-				// code is overwritten with the expanded text, so getDataToEncode returns the
-				// expanded form afterwards.
+				// code holds the expanded text while encoding; the text as set is put back after.
 				code = expandTildes(tmp.toString());
 			} else {
 				code = tmp.toString();
@@ -609,6 +609,7 @@ public class Aztec extends Canvas implements Serializable {
 				graphics.drawString("Error Correction Level is too high for the amount of data encoded", 0,
 						graphics.getFontMetrics().getAscent());
 			}
+			code = tmp.toString();
 		}
 
 		if (bitmap == null) {
@@ -690,6 +691,7 @@ public class Aztec extends Canvas implements Serializable {
 				return "";
 			}
 
+			String dataToEncode = code;
 			try {
 				reapplySettings(); // reapply main settings
 				int packed[] = encode(1);
@@ -702,7 +704,9 @@ public class Aztec extends Canvas implements Serializable {
 				bitmap = bitmap_tmp;
 
 			} catch (Exception e) {
+				System.err.println("Error in createSVG " + e.toString());
 			}
+			code = dataToEncode; // puts back the text as set, which reapplySettings expanded
 
 		}
 
@@ -723,17 +727,18 @@ public class Aztec extends Canvas implements Serializable {
 		tmp.append("<?xml version='1.0' standalone='no' ?>\r\n");
 		tmp.append(
 				"<!DOCTYPE svg PUBLIC '-//W3C//DTD SVG 1.1//EN' 'http://www.w3.org/Graphics/SVG/1.1/DTD/svg11.dtd'>\r\n");
-		tmp.append("<svg width='" + (dotPixels * j) + "' height='"
+		tmp.append("<svg width='" + (dotPixels * cols) + "' height='"
 				+ (dotPixels * j) + "' version='1.1' xmlns='http://www.w3.org/2000/svg'>\r\n");
 		tmp.append("  <g id='svg_barcode'>\r\n");
 		tmp.append("    <g id='background' fill='" + front + "' stroke='" + front + "'>\r\n");
-		tmp.append("      <rect x='0' y='0' width='" + (dotPixels * j) + "' height='" + (dotPixels * j) + "' />\r\n");
+		tmp.append("      <rect x='0' y='0' width='" + (dotPixels * cols) + "' height='" + (dotPixels * j)
+				+ "' />\r\n");
 		tmp.append("    </g>\r\n");
 		tmp.append("    <g id='pattern' fill='" + side + "' >\r\n");
 
 		for (yy = 0; yy < j; yy++) {
-			for (xx = 0; xx < j; xx++) {
-				if (bitmap[xx][yy] != 0) {
+			for (xx = 0; xx < cols; xx++) {
+				if (bitmap[yy][xx] != 0) {
 					tmp.append("    <rect x='" + (dotPixels * xx) + "' y='" + (dotPixels * yy) + "' width='"
 							+ dotPixels + "' height='" + dotPixels + "' />\r\n");
 				}
@@ -756,7 +761,7 @@ public class Aztec extends Canvas implements Serializable {
 		tmp.append("</svg>\r\n");
 
 		bitmap = null;
-		currentX = dotPixels * j;
+		currentX = dotPixels * cols;
 		currentY = dotPixels * j;
 
 		if ((rotate != 0) && (rotate != 180)) {
@@ -798,6 +803,7 @@ public class Aztec extends Canvas implements Serializable {
 				return "";
 			}
 
+			String dataToEncode = code;
 			try {
 				reapplySettings();
 				int packed[] = encode(1);
@@ -810,7 +816,9 @@ public class Aztec extends Canvas implements Serializable {
 				bitmap = bitmap_tmp;
 
 			} catch (Exception e) {
+				System.err.println("Error in createEPS " + e.toString());
 			}
+			code = dataToEncode; // puts back the text as set, which reapplySettings expanded
 
 		}
 
@@ -845,7 +853,7 @@ public class Aztec extends Canvas implements Serializable {
 		tmp.append("%!PS-Adobe-3.0 EPSF-3.0\r\n");
 		tmp.append("%%Creator: Acmecode\r\n");
 		tmp.append("%%Title: qrcode\r\n");
-		tmp.append("%%BoundingBox: 0 0 " + (j * dotPixels) + " " + (j * dotPixels) + "\r\n");
+		tmp.append("%%BoundingBox: 0 0 " + (cols * dotPixels) + " " + (j * dotPixels) + "\r\n");
 		tmp.append("%%DocumentData: Clean7Bit\r\n");
 		tmp.append("%%EndComments\r\n");
 		tmp.append("%%BeginProlog\r\n");
@@ -869,8 +877,8 @@ public class Aztec extends Canvas implements Serializable {
 		tmp.append(bg + " k\r\n");
 		tmp.append("0 0 m\r\n");
 		tmp.append("0 0 l\r\n");
-		tmp.append((j * dotPixels) + " 0 l\r\n");
-		tmp.append((j * dotPixels) + " " + (j * dotPixels) + " l\r\n");
+		tmp.append((cols * dotPixels) + " 0 l\r\n");
+		tmp.append((cols * dotPixels) + " " + (j * dotPixels) + " l\r\n");
 		tmp.append("0 " + (j * dotPixels) + " l\r\n");
 		tmp.append("f\r\n");
 		//////
@@ -883,8 +891,8 @@ public class Aztec extends Canvas implements Serializable {
 		// The PostScript origin is bottom left, so rows are flipped against max_y.
 		int max_y = (j * dotPixels);
 		for (yy = 0; yy < j; yy++) {
-			for (xx = 0; xx < j; xx++) {
-				if (bitmap[xx][yy] != 0) {
+			for (xx = 0; xx < cols; xx++) {
+				if (bitmap[yy][xx] != 0) {
 					tmp.append((xx * dotPixels) + " " + (max_y - (yy * dotPixels)) + " m\r\n");
 					tmp.append((xx * dotPixels) + " " + (max_y - (yy * dotPixels)) + " l\r\n");
 					tmp.append(((xx + 1) * dotPixels) + " " + (max_y - (yy * dotPixels)) + " l\r\n");
@@ -914,7 +922,7 @@ public class Aztec extends Canvas implements Serializable {
 		}
 
 		bitmap = null;
-		currentX = dotPixels * j;
+		currentX = dotPixels * cols;
 		currentY = dotPixels * j;
 
 		if ((rotate != 0) && (rotate != 180)) {
@@ -1139,7 +1147,6 @@ public class Aztec extends Canvas implements Serializable {
 							state = 0;
 						} catch (Exception e) {
 							System.err.println("Error in Apply Tilde " + e.toString());
-							bookedUp = bookedUp + ((char) c);
 						}
 					}
 					if (state == 1) {
@@ -1201,6 +1208,7 @@ public class Aztec extends Canvas implements Serializable {
 			codeIndex = 0;
 			bool1 = (shortestPath(20000) != 0);// get size of shortest path
 		}
+		int bits = dataCount; // bit estimate, for retries
 
 		if (bool1) {
 			do { // layers
@@ -1279,8 +1287,9 @@ public class Aztec extends Canvas implements Serializable {
 								shortestPath(symMax); // get next dataBits
 								buildWordStream();
 								// Each chunk must leave at least two check words, or the message
-								// does not fit this layer count.
-								if (checkCount < 2) {
+								// does not fit this layer count; the compact mode message counts
+								// at most 64 data words, which stuffed bits can pass.
+								if ((checkCount < 2) || ((coreMode == 0) && (dataCount > 64))) {
 									bool1 = false; // too many dataWords for this message
 								}
 							}
@@ -1290,7 +1299,8 @@ public class Aztec extends Canvas implements Serializable {
 						}
 						if (bool1) {
 							buildWordStream();
-							if (checkCount < 2) { // check bit space must be more than one dataWord
+							// check bit space must be more than one dataWord
+							if ((checkCount < 2) || ((coreMode == 0) && (dataCount > 64))) {
 								if ((this.ecl >= 100) && (numOfSym > 1))
 								{
 									symMax++;
@@ -1313,6 +1323,8 @@ public class Aztec extends Canvas implements Serializable {
 					} else {
 						this.ecl = 24;
 					}
+					// buildWordStream left dataCount in codewords; sizing takes the bit estimate
+					dataCount = bits;
 
 					bool2 = true;
 				} else {
@@ -1419,6 +1431,10 @@ public class Aztec extends Canvas implements Serializable {
 		}
 		// Restores the level so retries do not change the user's setting.
 		this.ecl = ec;
+		// Nothing fits: the callers' catch reports it and leaves no bitmap.
+		if (!bool1) {
+			throw new IllegalArgumentException("The data does not fit an Aztec symbol");
+		}
 
 		return zeza;
 	}
@@ -2017,7 +2033,7 @@ public class Aztec extends Canvas implements Serializable {
 	 */
 	private int computeCheckWords() {
 		int i, j;
-		int genWord[] = new int[500]; // generator word coefficients
+		int genWord[] = new int[checkCount + 1]; // generator word coefficients
 
 		// build the log and antilog tables
 		gfLog[0] = 1 - gfSize; // if gfSize=1024, gfLog[0]=-1023

@@ -67,20 +67,27 @@ class AztecTest {
 		return new AztecReader().decode(bits(image)).getText();
 	}
 
-	// a white image with a quiet zone of 20 pixels around a square of the given size
+	// a white image with a quiet zone of 20 pixels around the given width and height
 	private static BufferedImage blank(Matcher size) {
 		assertTrue(size.find());
-		int side = Integer.parseInt(size.group(1)) + 40;
-		BufferedImage image = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
+		int width = Integer.parseInt(size.group(1)) + 40;
+		int height = Integer.parseInt(size.group(2)) + 40;
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Graphics graphics = image.getGraphics();
 		graphics.setColor(Color.white);
-		graphics.fillRect(0, 0, side, side);
+		graphics.fillRect(0, 0, width, height);
 		return image;
+	}
+
+	// the SVG of modules of 0.1 cm, small enough for large symbols
+	private static String smallSVG(Aztec aztec) {
+		aztec.setXDimensionCM(0.1);
+		return aztec.createSVG();
 	}
 
 	// lays the pattern's rects out as modules
 	private static BufferedImage svgImage(String svg) {
-		BufferedImage image = blank(Pattern.compile("<svg width='(\\d+)'").matcher(svg));
+		BufferedImage image = blank(Pattern.compile("<svg width='(\\d+)' height='(\\d+)'").matcher(svg));
 		Graphics graphics = image.getGraphics();
 		graphics.setColor(Color.black);
 		Matcher rect = Pattern.compile("<rect x='(\\d+)' y='(\\d+)' width='(\\d+)'")
@@ -94,9 +101,9 @@ class AztecTest {
 
 	// lays the boxes out as modules, turning PostScript's rising y downwards
 	private static BufferedImage epsImage(String eps) {
-		Matcher size = Pattern.compile("%%BoundingBox: 0 0 (\\d+)").matcher(eps);
+		Matcher size = Pattern.compile("%%BoundingBox: 0 0 (\\d+) (\\d+)").matcher(eps);
 		BufferedImage image = blank(size);
-		int top = Integer.parseInt(size.group(1)) + 20;
+		int top = Integer.parseInt(size.group(2)) + 20;
 		Graphics graphics = image.getGraphics();
 		graphics.setColor(Color.black);
 		Matcher box = Pattern.compile("(\\d+) (\\d+) m\r\n\\d+ \\d+ l\r\n(\\d+) \\d+ l\r\n\\d+ (\\d+) l")
@@ -166,13 +173,34 @@ class AztecTest {
 	}
 
 	@Test
+	void createSVGAndEPSWriteThePaintedLayout() {
+		Aztec aztec = aztec("Hello World of Aztec symbols");
+		aztec.setNumberOfSymbols(2);
+		BufferedImage painted = paint(aztec);
+		int cols = modules(painted);
+		int rows = (painted.getHeight() - 2 * MARGIN) / MODULE;
+		// the files have no margins, and modules twice the painted size
+		for (BufferedImage file : new BufferedImage[] { svgImage(aztec.createSVG()), epsImage(aztec.createEPS()) }) {
+			assertEquals(2 * cols * MODULE + 40, file.getWidth());
+			assertEquals(2 * rows * MODULE + 40, file.getHeight());
+			for (int x = 0; x < cols; x++) {
+				for (int y = 0; y < rows; y++) {
+					assertEquals(painted.getRGB(MARGIN + x * MODULE + MODULE / 2, MARGIN + y * MODULE + MODULE / 2) == BLACK,
+							file.getRGB(20 + 2 * x * MODULE + MODULE, 20 + 2 * y * MODULE + MODULE) == BLACK, x + "," + y);
+				}
+			}
+		}
+	}
+
+	@Test
 	void applyTildeEncodesTheCharacterInPaintAndSVG() throws Exception {
-		Aztec painted = aztec("A~d066C");
-		painted.setApplyTilde(true);
-		assertEquals("ABC", decode(paint(painted)));
-		Aztec exported = aztec("A~d066C");
-		exported.setApplyTilde(true);
-		assertEquals("ABC", decode(svgImage(exported.createSVG())));
+		// "~d126" is a tilde, which the next encode does not expand again
+		Aztec aztec = aztec("A~d126d066C");
+		aztec.setApplyTilde(true);
+		assertEquals("A~d066C", decode(svgImage(aztec.createSVG())));
+		assertEquals("A~d066C", decode(paint(aztec)));
+		assertEquals("A~d066C", decode(paint(aztec)));
+		assertEquals("A~d126d066C", aztec.getDataToEncode());
 	}
 
 	@Test
@@ -220,6 +248,12 @@ class AztecTest {
 			assertEquals(fixed[1], modules(image));
 			assertEquals("Hello World", decode(image));
 		}
+
+		// level 90 on 108 characters takes more than 500 check words
+		String text = "Hello World ".repeat(9);
+		Aztec checked = aztec(text);
+		checked.setErrorCorrectionLevel(90);
+		assertEquals(text, decode(svgImage(smallSVG(checked))));
 	}
 
 	@Test
@@ -248,6 +282,18 @@ class AztecTest {
 			data.append(c);
 		}
 		assertEquals(data.toString(), decode(svgImage(aztec(data.toString()).createSVG())));
+
+		// 1900 bytes take the largest symbol, of 32 layers
+		StringBuilder largest = new StringBuilder();
+		for (int i = 0; i < 1900; i++) {
+			largest.append((char) (128 + i % 100));
+		}
+		assertEquals(largest.toString(), decode(svgImage(smallSVG(aztec(largest.toString())))));
+
+		// stuffed bits take 56 bytes of ff past the 64 data words of a compact symbol
+		Aztec stuffed = aztec("\u00ff".repeat(56));
+		stuffed.setErrorCorrectionLevel(10);
+		assertEquals("\u00ff".repeat(56), decode(svgImage(smallSVG(stuffed))));
 	}
 
 	@Test
@@ -269,8 +315,9 @@ class AztecTest {
 
 	@Test
 	void encodingErrorPaintsItsMessage() {
-		Aztec aztec = aztec("Hello World");
-		aztec.setErrorCorrectionLevel(99);
+		// no symbol holds 4000 digits
+		Aztec aztec = aztec("1".repeat(4000));
+		assertEquals("", aztec.createSVG());
 		aztec.setForeground(Color.blue);
 		BufferedImage image = canvas(aztec);
 		boolean shown = false;
