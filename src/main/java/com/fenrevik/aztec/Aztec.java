@@ -1333,7 +1333,7 @@ public class Aztec extends Canvas implements Serializable {
 			} while (bool2);
 		}
 
-		int zeza[] = new int[bool1 ? size : 0];
+		int packed[] = new int[bool1 ? size : 0];
 
 		// The header and word sizes are rebuilt for the size settled on above, since the sizing
 		// loop left nwords in bits.
@@ -1402,7 +1402,7 @@ public class Aztec extends Canvas implements Serializable {
 						shortestPath(symMax); // get next dataBits
 						buildWordStream();
 						computeCheckWords();
-						drawPattern(zeza);
+						drawPattern(packed);
 						// Each further symbol is drawn rows + 1 columns to the right, matching the
 						// spacing column counted in cols.
 						centerx += (rows + 1); // next center x
@@ -1426,7 +1426,7 @@ public class Aztec extends Canvas implements Serializable {
 				computeCheckWords();
 			}
 			if (bool1) {
-				drawPattern(zeza);
+				drawPattern(packed);
 			}
 		}
 		// Restores the level so retries do not change the user's setting.
@@ -1436,7 +1436,7 @@ public class Aztec extends Canvas implements Serializable {
 			throw new IllegalArgumentException("The data does not fit an Aztec symbol");
 		}
 
-		return zeza;
+		return packed;
 	}
 
 	// finds the cheapest sequence of mode latches and shifts for the input,
@@ -2078,18 +2078,18 @@ public class Aztec extends Canvas implements Serializable {
 	}
 
 	// start of drawPattern procedures
-	private void setDarkModule(int x, int y, int[] zeza) {
+	private void setDarkModule(int x, int y, int[] packed) {
 		// Coordinates are relative to (centerx, centery). Each row is (cols + 7) / 8 bytes, and
 		// the leftmost module is bit 7 of its byte, the order unpackBits reads. Setting is by OR,
 		// so drawing a module twice is harmless.
-		zeza[((centerx + x) / 8) + (((7 + cols) / 8) * (centery + y))] |= (1 << (7 - ((centerx + x) % 8)));
+		packed[((centerx + x) / 8) + (((7 + cols) / 8) * (centery + y))] |= (1 << (7 - ((centerx + x) % 8)));
 	}
 
 	// traversal of rectangular spiral
-	private void placeUpBit(int x, int y, int[] zeza) {
+	private void placeUpBit(int x, int y, int[] packed) {
 		// Places mode message bits most significant first in 4-bit words.
 		if ((word[wordIndex] & bitMask) != 0) {
-			setDarkModule(x, y, zeza);
+			setDarkModule(x, y, packed);
 		}
 		if (bitMask > 1) {
 			bitMask >>= 1;
@@ -2103,10 +2103,10 @@ public class Aztec extends Canvas implements Serializable {
 	 * Places data bits least significant first and moves to the previous word after the top bit
 	 * (gfSize / 2). Once word 0 is used up, further positions stay light.
 	 */
-	private void placeDownBit(int x, int y, int[] zeza) {
+	private void placeDownBit(int x, int y, int[] packed) {
 		if (wordIndex >= 0) {
 			if ((word[wordIndex] & bitMask) != 0) {
-				setDarkModule(x, y, zeza);
+				setDarkModule(x, y, packed);
 			}
 			if (bitMask < (gfSize / 2)) {
 				bitMask <<= 1;
@@ -2117,7 +2117,7 @@ public class Aztec extends Canvas implements Serializable {
 		}
 	}
 
-	private void drawPattern(int[] zeza) { // add symbol to matrix: (x,y)=(0,0) at center of the symbol
+	private void drawPattern(int[] packed) { // add symbol to matrix: (x,y)=(0,0) at center of the symbol
 		int i, j, s;
 		int a, b, c, k;
 
@@ -2126,19 +2126,19 @@ public class Aztec extends Canvas implements Serializable {
 		// Dark rings at radius 0, 2 and 4 (and 6 for full symbols); odd radii stay light.
 		for (s = 0; s < i; s += 2) { // concentric squares, 2 dots at a time
 			for (j = -s; j <= s; j++) {
-				setDarkModule(s, j, zeza); // dark on east
-				setDarkModule(-s, j, zeza); // west
-				setDarkModule(j, s, zeza); // N
-				setDarkModule(j, -s, zeza); // S
+				setDarkModule(s, j, packed); // dark on east
+				setDarkModule(-s, j, packed); // west
+				setDarkModule(j, s, packed); // N
+				setDarkModule(j, -s, packed); // S
 			}
 		}
 		// orientation marks
-		setDarkModule(-i, -(i - 1), zeza);
-		setDarkModule(-i, -i, zeza);
-		setDarkModule(-(i - 1), -i, zeza);
-		setDarkModule(i, -i, zeza);
-		setDarkModule(i, -(i - 1), zeza);
-		setDarkModule(i, (i - 1), zeza);
+		setDarkModule(-i, -(i - 1), packed);
+		setDarkModule(-i, -i, packed);
+		setDarkModule(-(i - 1), -i, packed);
+		setDarkModule(i, -i, packed);
+		setDarkModule(i, -(i - 1), packed);
+		setDarkModule(i, (i - 1), packed);
 
 		// reference grid for full symbols
 		if (coreMode != 0) {
@@ -2148,7 +2148,7 @@ public class Aztec extends Canvas implements Serializable {
 			for (a = -(rows >> 2); a <= (rows >> 2); a++) { // center grid
 				for (b = -(rows >> 2); b <= (rows >> 2); b++) {
 					if ((a % 8 == 0) || (b % 8 == 0)) {
-						setDarkModule(a + a, b + b, zeza);
+						setDarkModule(a + a, b + b, packed);
 					}
 				}
 			}
@@ -2175,29 +2175,29 @@ public class Aztec extends Canvas implements Serializable {
 			for (j = 1 - a; j <= b; j++) { // top
 				// Positions on grid lines, multiples of 16, are skipped in full symbols.
 				if ((coreMode == 0) || ((j % 16) != 0)) {
-					placeDownBit(j, -a, zeza);
-					placeDownBit(j, -b, zeza);
+					placeDownBit(j, -a, packed);
+					placeDownBit(j, -b, packed);
 				}
 			}
 
 			for (j = 1 - a; j <= b; j++) { // east
 				if ((coreMode == 0) || ((j % 16) != 0)) {
-					placeDownBit(a, j, zeza);
-					placeDownBit(b, j, zeza);
+					placeDownBit(a, j, packed);
+					placeDownBit(b, j, packed);
 				}
 			}
 
 			for (j = a - 1; j >= -b; j--) { // bottom
 				if ((coreMode == 0) || ((j % 16) != 0)) {
-					placeDownBit(j, a, zeza);
-					placeDownBit(j, b, zeza);
+					placeDownBit(j, a, packed);
+					placeDownBit(j, b, packed);
 				}
 			}
 
 			for (j = a - 1; j >= -b; j--) { // west
 				if ((coreMode == 0) || ((j % 16) != 0)) {
-					placeDownBit(-a, j, zeza);
-					placeDownBit(-b, j, zeza);
+					placeDownBit(-a, j, packed);
+					placeDownBit(-b, j, packed);
 				}
 			}
 			// The next layer starts just outside this one.
@@ -2230,35 +2230,35 @@ public class Aztec extends Canvas implements Serializable {
 			wordIndex = 0;
 			// k = 0 is skipped on every side, where the center grid line crosses.
 			for (k = -5; k < 0; k++) { // top
-				placeUpBit(k, -7, zeza);
+				placeUpBit(k, -7, packed);
 			}
 
 			for (k = 1; k < 6; k++) {
-				placeUpBit(k, -7, zeza);
+				placeUpBit(k, -7, packed);
 			}
 
 			for (k = -5; k < 0; k++) { // right
-				placeUpBit(7, k, zeza);
+				placeUpBit(7, k, packed);
 			}
 
 			for (k = 1; k < 6; k++) {
-				placeUpBit(7, k, zeza);
+				placeUpBit(7, k, packed);
 			}
 
 			for (k = 5; k > 0; k--) { // bottom
-				placeUpBit(k, 7, zeza);
+				placeUpBit(k, 7, packed);
 			}
 
 			for (k = -1; k > -6; k--) {
-				placeUpBit(k, 7, zeza);
+				placeUpBit(k, 7, packed);
 			}
 
 			for (k = 5; k > 0; k--) { // left
-				placeUpBit(-7, k, zeza);
+				placeUpBit(-7, k, packed);
 			}
 
 			for (k = -1; k > -6; k--) {
-				placeUpBit(-7, k, zeza);
+				placeUpBit(-7, k, packed);
 			}
 
 		} else { // compact
@@ -2295,16 +2295,16 @@ public class Aztec extends Canvas implements Serializable {
 			bitMask = 8;
 			wordIndex = 0;
 			for (k = -3; k <= 3; k++) { // top
-				placeUpBit(k, -5, zeza);
+				placeUpBit(k, -5, packed);
 			}
 			for (k = -3; k <= 3; k++) { // right
-				placeUpBit(5, k, zeza);
+				placeUpBit(5, k, packed);
 			}
 			for (k = 3; k >= -3; k--) { // bottom
-				placeUpBit(k, 5, zeza);
+				placeUpBit(k, 5, packed);
 			}
 			for (k = 3; k >= -3; k--) { // left
-				placeUpBit(-5, k, zeza);
+				placeUpBit(-5, k, packed);
 			}
 		}
 
