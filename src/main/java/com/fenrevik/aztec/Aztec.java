@@ -51,12 +51,12 @@ public class Aztec extends Canvas implements Serializable {
 	private int centerx = 0; // center of barcode pattern in, x, dots
 	private int layers = 0; // number of data layers, 0 gives compact Aztec
 	private int nwords = 0; // number of 4,6,8,10 or 12-bit data/check words
-	private int dataCount = 0; // number of data dataWords
-	private int checkCount = 0; // number of error-correction dataWords
-	private int gfSize = 0; // symbol size in data dataWords; 2**4, 2**6, 2**8, 2**10,
+	private int dataCount = 0; // number of data codewords
+	private int checkCount = 0; // number of error-correction codewords
+	private int gfSize = 0; // Galois field size; 2**4, 2**6, 2**8, 2**10,
 	// or 2**12
-	private int gfPoly = 0; // Galois field generator polynomial for check dataWords
-	private int word[] = new int[1665]; // data dataWords correspond to 4,6,8,10,12-bit characters
+	private int gfPoly = 0; // Galois field generator polynomial for check codewords
+	private int word[] = new int[1665]; // data codewords correspond to 4,6,8,10,12-bit characters
 	// (1664 words fill 32 layers; computeCheckWords also reads the word after the last)
 	private int codeIndex = 0; // pointer to the next character of code being processed
 	private char[] extraBuf = new char[50]; // used to store mode switch and length characters
@@ -74,8 +74,8 @@ public class Aztec extends Canvas implements Serializable {
 	// in source
 	private String nextPathStr[] = new String[6]; // used to build paths in parallel
 	private int backTo; // mode to return to after shift sequence
-	private int wordIndex = 0; // pointer for placing dataWords into matrix
-	private int bitMask = 0; // pointer for placing dataWords into matrix
+	private int wordIndex = 0; // pointer for placing codewords into matrix
+	private int bitMask = 0; // pointer for placing codewords into matrix
 	private int patIndex = 0; // pointer to bitPattern in source code being processed
 
 	private int gfLog[] = new int[5000]; // log data for Galois field of order gfSize
@@ -595,12 +595,12 @@ public class Aztec extends Canvas implements Serializable {
 			try {
 				int packed[] = encode(1);
 
-				int bitmap_tmp[][] = new int[this.rows][];
+				int newBitmap[][] = new int[this.rows][];
 				for (int i = 0; i < this.rows; i++) {
-					bitmap_tmp[i] = new int[cols];
+					newBitmap[i] = new int[cols];
 				}
-				unpackBits(bitmap_tmp, packed);
-				bitmap = bitmap_tmp;
+				unpackBits(newBitmap, packed);
+				bitmap = newBitmap;
 
 			} catch (Exception e) {
 				// An exception anywhere in encoding leaves bitmap null, and only this message is
@@ -696,12 +696,12 @@ public class Aztec extends Canvas implements Serializable {
 				reapplySettings(); // reapply main settings
 				int packed[] = encode(1);
 
-				int bitmap_tmp[][] = new int[this.rows][];
+				int newBitmap[][] = new int[this.rows][];
 				for (int i = 0; i < this.rows; i++) {
-					bitmap_tmp[i] = new int[cols];
+					newBitmap[i] = new int[cols];
 				}
-				unpackBits(bitmap_tmp, packed);
-				bitmap = bitmap_tmp;
+				unpackBits(newBitmap, packed);
+				bitmap = newBitmap;
 
 			} catch (Exception e) {
 				System.err.println("Error in createSVG " + e.toString());
@@ -717,12 +717,12 @@ public class Aztec extends Canvas implements Serializable {
 		y = topMarginPixels;
 		j = bitmap.length;
 		dotPixels = dotPixels << 1;
-		String front, side;
+		String bg, fg;
 
 		// getRGB is ARGB; for an opaque color its hex string has 8 digits and substring(2) drops
 		// the alpha.
-		front = "#" + Integer.toHexString(backColor.getRGB()).substring(2);
-		side = "#" + Integer.toHexString(barColor.getRGB()).substring(2);
+		bg = "#" + Integer.toHexString(backColor.getRGB()).substring(2);
+		fg = "#" + Integer.toHexString(barColor.getRGB()).substring(2);
 
 		tmp.append("<?xml version='1.0' standalone='no' ?>\r\n");
 		tmp.append(
@@ -730,11 +730,11 @@ public class Aztec extends Canvas implements Serializable {
 		tmp.append("<svg width='" + (dotPixels * cols) + "' height='"
 				+ (dotPixels * j) + "' version='1.1' xmlns='http://www.w3.org/2000/svg'>\r\n");
 		tmp.append("  <g id='svg_barcode'>\r\n");
-		tmp.append("    <g id='background' fill='" + front + "' stroke='" + front + "'>\r\n");
+		tmp.append("    <g id='background' fill='" + bg + "' stroke='" + bg + "'>\r\n");
 		tmp.append("      <rect x='0' y='0' width='" + (dotPixels * cols) + "' height='" + (dotPixels * j)
 				+ "' />\r\n");
 		tmp.append("    </g>\r\n");
-		tmp.append("    <g id='pattern' fill='" + side + "' >\r\n");
+		tmp.append("    <g id='pattern' fill='" + fg + "' >\r\n");
 
 		for (yy = 0; yy < j; yy++) {
 			for (xx = 0; xx < cols; xx++) {
@@ -808,12 +808,12 @@ public class Aztec extends Canvas implements Serializable {
 				reapplySettings();
 				int packed[] = encode(1);
 
-				int bitmap_tmp[][] = new int[this.rows][];
+				int newBitmap[][] = new int[this.rows][];
 				for (int i = 0; i < this.rows; i++) {
-					bitmap_tmp[i] = new int[cols];
+					newBitmap[i] = new int[cols];
 				}
-				unpackBits(bitmap_tmp, packed);
-				bitmap = bitmap_tmp;
+				unpackBits(newBitmap, packed);
+				bitmap = newBitmap;
 
 			} catch (Exception e) {
 				System.err.println("Error in createEPS " + e.toString());
@@ -833,21 +833,21 @@ public class Aztec extends Canvas implements Serializable {
 		int ny1 = dotPixels;
 
 		// PostScript setrgbcolor takes 0 to 1, so each hex byte is divided by 255; ff gives 1.0.
-		float Red_Value = Integer.parseInt(Integer.toHexString(barColor.getRGB()).substring(2).substring(0, 2), 16)
+		float red = Integer.parseInt(Integer.toHexString(barColor.getRGB()).substring(2).substring(0, 2), 16)
 				/ 255f;
-		float Green_Value = Integer.parseInt(Integer.toHexString(barColor.getRGB()).substring(2).substring(2, 4), 16)
+		float green = Integer.parseInt(Integer.toHexString(barColor.getRGB()).substring(2).substring(2, 4), 16)
 				/ 255f;
-		float Blue_Value = Integer.parseInt(Integer.toHexString(barColor.getRGB()).substring(2).substring(4, 6), 16)
+		float blue = Integer.parseInt(Integer.toHexString(barColor.getRGB()).substring(2).substring(4, 6), 16)
 				/ 255f;
 
-		String fg = Red_Value + " " + Green_Value + " " + Blue_Value;
+		String fg = red + " " + green + " " + blue;
 
-		Red_Value = Integer.parseInt(Integer.toHexString(backColor.getRGB()).substring(2).substring(0, 2), 16) / 255f;
-		Green_Value = Integer.parseInt(Integer.toHexString(backColor.getRGB()).substring(2).substring(2, 4), 16)
+		red = Integer.parseInt(Integer.toHexString(backColor.getRGB()).substring(2).substring(0, 2), 16) / 255f;
+		green = Integer.parseInt(Integer.toHexString(backColor.getRGB()).substring(2).substring(2, 4), 16)
 				/ 255f;
-		Blue_Value = Integer.parseInt(Integer.toHexString(backColor.getRGB()).substring(2).substring(4, 6), 16) / 255f;
+		blue = Integer.parseInt(Integer.toHexString(backColor.getRGB()).substring(2).substring(4, 6), 16) / 255f;
 
-		String bg = Red_Value + " " + Green_Value + " " + Blue_Value;
+		String bg = red + " " + green + " " + blue;
 
 		////// Postscript head
 		tmp.append("%!PS-Adobe-3.0 EPSF-3.0\r\n");
@@ -888,16 +888,16 @@ public class Aztec extends Canvas implements Serializable {
 		//// Draw Boxes
 		tmp.append(fg + " k\r\n");
 
-		// The PostScript origin is bottom left, so rows are flipped against max_y.
-		int max_y = (j * dotPixels);
+		// The PostScript origin is bottom left, so rows are flipped against maxY.
+		int maxY = (j * dotPixels);
 		for (yy = 0; yy < j; yy++) {
 			for (xx = 0; xx < cols; xx++) {
 				if (bitmap[yy][xx] != 0) {
-					tmp.append((xx * dotPixels) + " " + (max_y - (yy * dotPixels)) + " m\r\n");
-					tmp.append((xx * dotPixels) + " " + (max_y - (yy * dotPixels)) + " l\r\n");
-					tmp.append(((xx + 1) * dotPixels) + " " + (max_y - (yy * dotPixels)) + " l\r\n");
-					tmp.append(((xx + 1) * dotPixels) + " " + (max_y - ((yy + 1) * dotPixels)) + " l\r\n");
-					tmp.append((xx * dotPixels) + " " + (max_y - ((yy + 1) * dotPixels)) + " l\r\n");
+					tmp.append((xx * dotPixels) + " " + (maxY - (yy * dotPixels)) + " m\r\n");
+					tmp.append((xx * dotPixels) + " " + (maxY - (yy * dotPixels)) + " l\r\n");
+					tmp.append(((xx + 1) * dotPixels) + " " + (maxY - (yy * dotPixels)) + " l\r\n");
+					tmp.append(((xx + 1) * dotPixels) + " " + (maxY - ((yy + 1) * dotPixels)) + " l\r\n");
+					tmp.append((xx * dotPixels) + " " + (maxY - ((yy + 1) * dotPixels)) + " l\r\n");
 					tmp.append("f\r\n");
 				}
 			}
@@ -1125,7 +1125,7 @@ public class Aztec extends Canvas implements Serializable {
 		int d;
 		char c, x;
 		String s;
-		String bookedUp = "";
+		String expanded = "";
 		length = message.length();
 
 		for (i = 0; i < length; i++) {
@@ -1142,7 +1142,7 @@ public class Aztec extends Canvas implements Serializable {
 							if (d > 255) {
 								d = 255;
 							}
-							bookedUp = bookedUp + ((char) d);
+							expanded = expanded + ((char) d);
 							i = i + 4;
 							state = 0;
 						} catch (Exception e) {
@@ -1150,14 +1150,14 @@ public class Aztec extends Canvas implements Serializable {
 						}
 					}
 					if (state == 1) {
-						bookedUp = bookedUp + "~";
+						expanded = expanded + "~";
 					}
 				}
 			} else {
-				bookedUp = bookedUp + ((char) c);
+				expanded = expanded + ((char) c);
 			}
 		}
-		return bookedUp;
+		return expanded;
 	}
 
 	// expands packed rows of bits into one int per module
@@ -1191,33 +1191,33 @@ public class Aztec extends Canvas implements Serializable {
 		int i, j;
 		int temp;
 		int size = 0;
-		boolean bool1 = true;
-		boolean bool2;
+		boolean fits = true;
+		boolean retry;
 		int ec = ecl;
 
 		String space = " ";
-		String ecAPT = "AA";
+		String appendLetters = "AA";
 
 		for (i = 0; i < extraBuf.length; i++) {
 			extraBuf[i] = (char) 0;
 		}
 
-		// ecl 300 is rune mode, which needs no path; bool1 stays true so chooseLayers runs on its
+		// ecl 300 is rune mode, which needs no path; fits stays true so chooseLayers runs on its
 		// fixed sizes.
 		if (ecl != 300) {
 			codeIndex = 0;
-			bool1 = (shortestPath(20000) != 0);// get size of shortest path
+			fits = (shortestPath(20000) != 0);// get size of shortest path
 		}
 		int bits = dataCount; // bit estimate, for retries
 
-		if (bool1) {
+		if (fits) {
 			do { // layers
-				bool2 = false;
+				retry = false;
 				size = chooseLayers();
-				bool1 = size != 0;
-				if ((bool1) && (layers != 0)) { // false if too many bits for largest
+				fits = size != 0;
+				if ((fits) && (layers != 0)) { // false if too many bits for largest
 					// Aztec rectangle
-					ecAPT = "AA";
+					appendLetters = "AA";
 
 					for (i = 0; i < extraBuf.length; i++) {
 						extraBuf[i] = (char) 0;
@@ -1249,11 +1249,12 @@ public class Aztec extends Canvas implements Serializable {
 						}
 
 						// structured append header: 'A' followed by the symbol count letter
-						String ecAPA = "" + ecAPT.charAt(0) + ((char) (ecAPT.charAt(1) + (numOfSym - 1)));
+						String appendHeader = "" + appendLetters.charAt(0)
+								+ ((char) (appendLetters.charAt(1) + (numOfSym - 1)));
 
 						for (i = 0; i < extraBuf.length; i++) {
 							if (extraBuf[i] == (char) 0) {
-								System.arraycopy(ecAPA.toCharArray(), 0, extraBuf, i, ecAPA.length());
+								System.arraycopy(appendHeader.toCharArray(), 0, extraBuf, i, appendHeader.length());
 								break;
 							}
 						}
@@ -1261,63 +1262,63 @@ public class Aztec extends Canvas implements Serializable {
 					// nwords comes in bits from chooseLayers, but buildWordStream needs it in
 					// codewords, so it is divided here and restored after the loop.
 					temp = nwords;
-					if (layers <= 2) { // get EC for 6-bit dataWords
+					if (layers <= 2) { // get EC for 6-bit codewords
 						nwords = nwords / 6;
 						gfSize = 64;
 						gfPoly = 67;
-					} else if (layers <= 8) { // get EC for 8-bit dataWords
+					} else if (layers <= 8) { // get EC for 8-bit codewords
 						nwords = nwords / 8;
 						gfSize = 256;
 						gfPoly = 301;
-					} else if (layers <= 22) { // get EC for 10-bit dataWords
+					} else if (layers <= 22) { // get EC for 10-bit codewords
 						nwords = nwords / 10;
 						gfSize = 1024;
 						gfPoly = 1033;
-					} else { // get EC for 12-bit dataWords
+					} else { // get EC for 12-bit codewords
 						nwords = nwords / 12;
 						gfSize = 4096;
 						gfPoly = 4201;
 					}
 					do {
-						bool2 = false;
+						retry = false;
 						codeIndex = 0;
 						if (numOfSym > 1) {// ----- multiple symbols
 							// loop goes n-1 times, from 1 to n-1
-							for (i = 1; (i < numOfSym) && (bool1); i++) {
-								shortestPath(symMax); // get next dataBits
+							for (i = 1; (i < numOfSym) && (fits); i++) {
+								shortestPath(symMax); // get next bits
 								buildWordStream();
 								// Each chunk must leave at least two check words, or the message
 								// does not fit this layer count; the compact mode message counts
 								// at most 64 data words, which stuffed bits can pass.
 								if ((checkCount < 2) || ((coreMode == 0) && (dataCount > 64))) {
-									bool1 = false; // too many dataWords for this message
+									fits = false; // too many codewords for this message
 								}
 							}
-							if (bool1) {
-								shortestPath(20000); // get final dataBits
+							if (fits) {
+								shortestPath(20000); // get final bits
 							}
 						}
-						if (bool1) {
+						if (fits) {
 							buildWordStream();
-							// check bit space must be more than one dataWord
+							// check bit space must be more than one codeword
 							if ((checkCount < 2) || ((coreMode == 0) && (dataCount > 64))) {
 								if ((this.ecl >= 100) && (numOfSym > 1))
 								{
 									symMax++;
-									bool2 = true;
+									retry = true;
 								} else {
-									bool1 = false;
+									fits = false;
 								}
 							} // too long for smallest fitting rect
 						}
-					} while (bool2);
+					} while (retry);
 					nwords = temp;
 				}
 
 				// When nothing fits, the level is raised (0 jumps to 24, others step by 1) and
 				// sizing restarts with a larger symbol, since stuffed bits can exceed the
 				// estimate. Retries stop at 99, and ecl is put back before returning.
-				if (!(bool1) && (this.ecl < 99)) { // raise error correction and retry
+				if (!(fits) && (this.ecl < 99)) { // raise error correction and retry
 					if (this.ecl != 0) {
 						this.ecl++;
 					} else {
@@ -1326,24 +1327,24 @@ public class Aztec extends Canvas implements Serializable {
 					// buildWordStream left dataCount in codewords; sizing takes the bit estimate
 					dataCount = bits;
 
-					bool2 = true;
+					retry = true;
 				} else {
-					bool2 = false;
+					retry = false;
 				}
-			} while (bool2);
+			} while (retry);
 		}
 
-		int packed[] = new int[bool1 ? size : 0];
+		int packed[] = new int[fits ? size : 0];
 
 		// The header and word sizes are rebuilt for the size settled on above, since the sizing
 		// loop left nwords in bits.
-		if (bool1) {
+		if (fits) {
 			if (layers != 0) {
 				for (i = 0; i < extraBuf.length; i++) {
 					extraBuf[i] = (char) 0;
 				}
 
-				ecAPT = "AA";
+				appendLetters = "AA";
 
 				if (numOfSym > 1) {
 					if (codeApp.length() != 0) {
@@ -1368,29 +1369,30 @@ public class Aztec extends Canvas implements Serializable {
 					}
 
 					// structured append header: 'A' followed by the symbol count letter
-					String ecAPA = "" + ecAPT.charAt(0) + ((char) (ecAPT.charAt(1) + (numOfSym - 1)));
+					String appendHeader = "" + appendLetters.charAt(0)
+							+ ((char) (appendLetters.charAt(1) + (numOfSym - 1)));
 
 					for (i = 0; i < extraBuf.length; i++) {
 						if (extraBuf[i] == (char) 0) {
-							System.arraycopy(ecAPA.toCharArray(), 0, extraBuf, i, ecAPA.length());
+							System.arraycopy(appendHeader.toCharArray(), 0, extraBuf, i, appendHeader.length());
 							break;
 						}
 					}
 				}
 
-				if (layers <= 2) { // get EC for 6-bit dataWords
+				if (layers <= 2) { // get EC for 6-bit codewords
 					this.nwords = this.nwords / 6;
 					this.gfSize = 64;
 					this.gfPoly = 67;
-				} else if (layers <= 8) { // get EC for 8-bit dataWords
+				} else if (layers <= 8) { // get EC for 8-bit codewords
 					this.nwords = this.nwords / 8;
 					this.gfSize = 256;
 					this.gfPoly = 301;
-				} else if (layers <= 22) { // get EC for 10-bit dataWords
+				} else if (layers <= 22) { // get EC for 10-bit codewords
 					this.nwords = this.nwords / 10;
 					this.gfSize = 1024;
 					this.gfPoly = 1033;
-				} else { // get EC for 12-bit dataWords
+				} else { // get EC for 12-bit codewords
 					this.nwords = this.nwords / 12;
 					this.gfSize = 4096;
 					this.gfPoly = 4201;
@@ -1399,7 +1401,7 @@ public class Aztec extends Canvas implements Serializable {
 				if (numOfSym > 1) {
 
 					for (i = 1; (i < numOfSym); i++) {
-						shortestPath(symMax); // get next dataBits
+						shortestPath(symMax); // get next bits
 						buildWordStream();
 						computeCheckWords();
 						drawPattern(packed);
@@ -1420,19 +1422,19 @@ public class Aztec extends Canvas implements Serializable {
 						}
 
 					}
-					shortestPath(20000); // get final dataBits
+					shortestPath(20000); // get final bits
 				}
 				buildWordStream();
 				computeCheckWords();
 			}
-			if (bool1) {
+			if (fits) {
 				drawPattern(packed);
 			}
 		}
 		// Restores the level so retries do not change the user's setting.
 		this.ecl = ec;
 		// Nothing fits: the callers' catch reports it and leaves no bitmap.
-		if (!bool1) {
+		if (!fits) {
 			throw new IllegalArgumentException("The data does not fit an Aztec symbol");
 		}
 
@@ -1459,7 +1461,7 @@ public class Aztec extends Canvas implements Serializable {
 				{ 4, 9, 9, 14, 0, 14 }, // from DIGIT
 				{ 0, 0, 0, 0, 0, 0 } }; // from BINARY
 
-		int onedots[] = { 5, 5, 5, 5, 4, 8 }; // dataBits required for character in each
+		int modeBits[] = { 5, 5, 5, 5, 4, 8 }; // bits required for character in each
 		// mode
 		extraIndex = 0;
 
@@ -1512,7 +1514,7 @@ public class Aztec extends Canvas implements Serializable {
 				if ((d = symbolValue(sequence, c)) != 0) {
 					nextPathStr[c] = pathStr[c];
 					nextPathCount[c] = pathCount[c] + 1;
-					nextPathLen[c] = pathLen[c] + onedots[c];
+					nextPathLen[c] = pathLen[c] + modeBits[c];
 					// The 32nd byte of a binary run switches to the long length form, which costs
 					// 11 more bits.
 					if ((c == 5) && (nextPathCount[c] == 32)) {
@@ -1534,7 +1536,7 @@ public class Aztec extends Canvas implements Serializable {
 							}
 						}
 					} else if (d > 257) { // two-codeword character
-						nextPathLen[c] += onedots[c];
+						nextPathLen[c] += modeBits[c];
 						nextPathCount[c]++;
 						if ((c == 5) && (nextPathCount[c] == 32)) {
 							nextPathLen[c] += 11;
@@ -1612,19 +1614,19 @@ public class Aztec extends Canvas implements Serializable {
 	}
 
 	// rounds a bit capacity down to a whole number of codewords
-	private int roundUpCapacity(int libCapacity) {
+	private int roundDownCapacity(int capacity) {
 		int i;
 
-		if (libCapacity <= 382) {
+		if (capacity <= 382) {
 			i = 6;
-		} else if (libCapacity <= 2046) {
+		} else if (capacity <= 2046) {
 			i = 8;
-		} else if (libCapacity <= 10234) {
+		} else if (capacity <= 10234) {
 			i = 10;
 		} else {
 			i = 12;
 		}
-		return libCapacity - (libCapacity % i);
+		return capacity - (capacity % i);
 	}
 
 	// Look for first Aztec rectangle with sufficient storage; returns the size of
@@ -1670,7 +1672,7 @@ public class Aztec extends Canvas implements Serializable {
 					// first.
 					nwords += ((layers + 2) << 5) + 8; // check for Aztec rectangle of sufficient
 					// capacity
-				} while (roundUpCapacity(nwords) < bitSpace);
+				} while (roundDownCapacity(nwords) < bitSpace);
 
 			} else {
 				do // full
@@ -1680,7 +1682,7 @@ public class Aztec extends Canvas implements Serializable {
 					// two.
 					nwords += ((layers + 3) << 5); // check for Aztec rectangle of sufficient
 					// capacity
-				} while (roundUpCapacity(nwords) < bitSpace);
+				} while (roundDownCapacity(nwords) < bitSpace);
 				if ((readerInit || (layers > 32)) && (layers > 22)) {
 					// reader initialization symbols are limited to 22 layers
 					nwords = 0;
@@ -1719,7 +1721,7 @@ public class Aztec extends Canvas implements Serializable {
 						nwords += (((i + 2) << 5) + 8);
 					}
 				}
-				if (roundUpCapacity(nwords) < dataCount) { // reset for too long
+				if (roundDownCapacity(nwords) < dataCount) { // reset for too long
 					nwords = 0;
 					return 0;
 				}
@@ -1747,15 +1749,15 @@ public class Aztec extends Canvas implements Serializable {
 		return nwords != 0 ? ((cols + 7) >> 3) * (rows) : 0;
 	}
 
-	// appends the low bitSize bits of onedots, stuffing words that would be all
+	// appends the low bitSize bits of value, stuffing words that would be all
 	// zeros or all ones
-	private void appendBits(int bitSize, int onedots) {
+	private void appendBits(int bitSize, int value) {
 		while (bitSize-- != 0) {
 			// Bits are shifted into word[dataCount], which starts at 1 so that leading bit marks
 			// how many bits it holds. Reaching gfSize means a full codeword, so the marker is
 			// subtracted and the next word starts with a new marker; with gfSize 64, a marker plus
 			// six bits is 64 to 127, and 64 is taken off.
-			word[dataCount] = (word[dataCount] << 1) + (onedots >> bitSize) % 2;
+			word[dataCount] = (word[dataCount] << 1) + (value >> bitSize) % 2;
 			if (word[dataCount] >= gfSize) {
 				word[dataCount] -= gfSize;
 				word[++dataCount] = 1;
@@ -1783,13 +1785,13 @@ public class Aztec extends Canvas implements Serializable {
 		// value is 1 when the symbol took two codewords, otherwise 0.
 		int sequence;
 		int d;
-		int onedots[] = { 5, 5, 5, 5, 4, 8 }; // dataBits needed for symbol in each mode
+		int modeBits[] = { 5, 5, 5, 5, 4, 8 }; // bits needed for symbol in each mode
 
 		if ((d = symbolValue(nextSymbol(), mode)) > 0) {
 			// d - 1 is the codeword. For a two-codeword symbol only its low bits are written here,
 			// since appendBits keeps the low bitSize bits. Example: mixed CR LF is 3087; 3086 has
 			// low five bits 14 (CR), and (3087 >> 8) - 1 = 11 (LF).
-			appendBits(onedots[mode], d - 1); // add symbol at next offset
+			appendBits(modeBits[mode], d - 1); // add symbol at next offset
 		}
 		if (d == 257) { // escape code followed by a digit count
 			sequence = nextSymbol();
@@ -1806,7 +1808,7 @@ public class Aztec extends Canvas implements Serializable {
 				}
 			}
 		} else if (d > 257) {
-			appendBits(onedots[mode], (d >> 8) - 1);
+			appendBits(modeBits[mode], (d >> 8) - 1);
 			return 1; // two-codeword symbol
 		}
 		return 0;
@@ -1828,7 +1830,7 @@ public class Aztec extends Canvas implements Serializable {
 		return c;
 	}
 
-	// place code character dataBits or mode codewords from map procedure into
+	// place code character bits or mode codewords from map procedure into
 	// array word
 	private void buildWordStream() {
 		int headnum = 0; // mode letter, or character count + 256
@@ -2062,7 +2064,7 @@ public class Aztec extends Canvas implements Serializable {
 		// Includes word[dataCount + checkCount], which stays 0 and is shifted into the last check
 		// word each step.
 		for (i = dataCount; i <= dataCount + checkCount; i++) {
-			word[i] = 0; // initial check dataWords are all zeros
+			word[i] = 0; // initial check codewords are all zeros
 		}
 		// polynomial division of the data words by the generator
 		for (i = 0; i < dataCount; i++) {
@@ -2225,7 +2227,7 @@ public class Aztec extends Canvas implements Serializable {
 
 			computeCheckWords();
 
-			// add mode message dataWords around the bullseye
+			// add mode message codewords around the bullseye
 			bitMask = 8;
 			wordIndex = 0;
 			// k = 0 is skipped on every side, where the center grid line crosses.
@@ -2274,7 +2276,7 @@ public class Aztec extends Canvas implements Serializable {
 				// Rune mode needs a numeric code; Integer.parseInt throws otherwise, and the
 				// callers' catch leaves no bitmap. Values wrap modulo 256.
 				c = Integer.parseInt(code) % 256;
-				// send upper dataBits first
+				// send upper bits first
 				word[0] = c / 16;
 				word[1] = c % 16;
 			}
@@ -2291,7 +2293,7 @@ public class Aztec extends Canvas implements Serializable {
 				}
 			}
 
-			// add mode message dataWords around the bullseye
+			// add mode message codewords around the bullseye
 			bitMask = 8;
 			wordIndex = 0;
 			for (k = -3; k <= 3; k++) { // top
@@ -2576,7 +2578,7 @@ public class Aztec extends Canvas implements Serializable {
 	 */
 	private void copyPatternFrom(int from, int to) {
 		char[] d = new char[5];
-		String[][] postIt = { { "", "L", "M", "MP", "D", "B" }, // from Upper
+		String[][] latches = { { "", "L", "M", "MP", "D", "B" }, // from Upper
 				{ "MU", "", "M", "MP", "D", "B" }, // from Lower
 				{ "U", "L", "", "P", "UD", "B" }, // from Mixed
 				{ "U", "UL", "UM", "", "UD", "UB" }, // from Punc
@@ -2588,7 +2590,7 @@ public class Aztec extends Canvas implements Serializable {
 			String tmp = "" + pathCount[from];
 			pathStr[to] += tmp;
 		}
-		pathStr[to] += postIt[from][to];
+		pathStr[to] += latches[from][to];
 		pathCount[to] = 0;
 	}
 
