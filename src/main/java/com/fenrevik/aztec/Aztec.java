@@ -287,8 +287,7 @@ public class Aztec extends Canvas implements Serializable {
 	 */
 	@Override
 	public Dimension getMinimumSize() {
-		Dimension minimumSize = new Dimension(8, 8);
-		return minimumSize;
+		return new Dimension(8, 8);
 	}
 
 	public Color barColor = Color.black;
@@ -547,17 +546,14 @@ public class Aztec extends Canvas implements Serializable {
 
 		if ((bitmap == null) || (reBuild)) {
 			reBuild = false;
-			StringBuffer tmp = new StringBuffer();
+			String dataToEncode = code;
 
 			if (code.length() == 0) {
 				return;
 			}
-			tmp.append(code);
 			if (applyTilde) {
 				// code holds the expanded text while encoding; the text as set is put back after.
-				code = expandTildes(tmp.toString());
-			} else {
-				code = tmp.toString();
+				code = expandTildes(code);
 			}
 
 			// Resets all work buffers from the previous encode.
@@ -609,7 +605,7 @@ public class Aztec extends Canvas implements Serializable {
 				graphics.drawString("Error Correction Level is too high for the amount of data encoded", 0,
 						graphics.getFontMetrics().getAscent());
 			}
-			code = tmp.toString();
+			code = dataToEncode;
 		}
 
 		if (bitmap == null) {
@@ -680,9 +676,7 @@ public class Aztec extends Canvas implements Serializable {
 			return "";
 		}
 
-		int width = getSize().width;
-		int height = getSize().height;
-		int x, y, xx, yy;
+		int xx, yy;
 		int j;
 
 		if (bitmap == null) {
@@ -713,8 +707,6 @@ public class Aztec extends Canvas implements Serializable {
 		if (bitmap == null) {
 			return "";
 		}
-		x = leftMarginPixels;
-		y = topMarginPixels;
 		j = bitmap.length;
 		dotPixels = dotPixels << 1;
 		String bg, fg;
@@ -792,8 +784,6 @@ public class Aztec extends Canvas implements Serializable {
 			return "";
 		}
 
-		int width = getSize().width;
-		int height = getSize().height;
 		int xx, yy;
 		int j;
 
@@ -828,9 +818,6 @@ public class Aztec extends Canvas implements Serializable {
 		j = bitmap.length;
 
 		dotPixels = dotPixels << 1;
-
-		int nx1 = dotPixels;
-		int ny1 = dotPixels;
 
 		// PostScript setrgbcolor takes 0 to 1, so each hex byte is divided by 255; ff gives 1.0.
 		float red = Integer.parseInt(Integer.toHexString(barColor.getRGB()).substring(2).substring(0, 2), 16)
@@ -1154,7 +1141,7 @@ public class Aztec extends Canvas implements Serializable {
 					}
 				}
 			} else {
-				expanded = expanded + ((char) c);
+				expanded = expanded + c;
 			}
 		}
 		return expanded;
@@ -1186,7 +1173,7 @@ public class Aztec extends Canvas implements Serializable {
 		}
 	}
 
-	// Start
+	// encodes code into the packed bit matrix of the symbol size that fits
 	private int[] encode(int bcode) {
 		int i, j;
 		int temp;
@@ -1199,7 +1186,7 @@ public class Aztec extends Canvas implements Serializable {
 		String appendLetters = "AA";
 
 		for (i = 0; i < extraBuf.length; i++) {
-			extraBuf[i] = (char) 0;
+			extraBuf[i] = 0;
 		}
 
 		// ecl 300 is rune mode, which needs no path; fits stays true so chooseLayers runs on its
@@ -1220,7 +1207,7 @@ public class Aztec extends Canvas implements Serializable {
 					appendLetters = "AA";
 
 					for (i = 0; i < extraBuf.length; i++) {
-						extraBuf[i] = (char) 0;
+						extraBuf[i] = 0;
 					}
 
 					// The header is " codeApp " followed by 'A' and a letter for the symbol count.
@@ -1229,19 +1216,19 @@ public class Aztec extends Canvas implements Serializable {
 					if (numOfSym > 1) {
 						if (codeApp.length() != 0) {
 							for (i = 0; i < extraBuf.length; i++) {
-								if (extraBuf[i] == (char) 0) {
+								if (extraBuf[i] == 0) {
 									System.arraycopy(space.toCharArray(), 0, extraBuf, i, space.length());
 									break;
 								}
 							}
 							for (i = 0; i < extraBuf.length; i++) {
-								if (extraBuf[i] == (char) 0) {
+								if (extraBuf[i] == 0) {
 									System.arraycopy(codeApp.toCharArray(), 0, extraBuf, i, codeApp.length());
 									break;
 								}
 							}
 							for (i = 0; i < extraBuf.length; i++) {
-								if (extraBuf[i] == (char) 0) {
+								if (extraBuf[i] == 0) {
 									System.arraycopy(space.toCharArray(), 0, extraBuf, i, space.length());
 									break;
 								}
@@ -1253,7 +1240,7 @@ public class Aztec extends Canvas implements Serializable {
 								+ ((char) (appendLetters.charAt(1) + (numOfSym - 1)));
 
 						for (i = 0; i < extraBuf.length; i++) {
-							if (extraBuf[i] == (char) 0) {
+							if (extraBuf[i] == 0) {
 								System.arraycopy(appendHeader.toCharArray(), 0, extraBuf, i, appendHeader.length());
 								break;
 							}
@@ -1341,7 +1328,7 @@ public class Aztec extends Canvas implements Serializable {
 		if (fits) {
 			if (layers != 0) {
 				for (i = 0; i < extraBuf.length; i++) {
-					extraBuf[i] = (char) 0;
+					extraBuf[i] = 0;
 				}
 
 				appendLetters = "AA";
@@ -1349,19 +1336,19 @@ public class Aztec extends Canvas implements Serializable {
 				if (numOfSym > 1) {
 					if (codeApp.length() != 0) {
 						for (i = 0; i < extraBuf.length; i++) {
-							if (extraBuf[i] == (char) 0) {
+							if (extraBuf[i] == 0) {
 								System.arraycopy(space.toCharArray(), 0, extraBuf, i, space.length());
 								break;
 							}
 						}
 						for (i = 0; i < extraBuf.length; i++) {
-							if (extraBuf[i] == (char) 0) {
+							if (extraBuf[i] == 0) {
 								System.arraycopy(codeApp.toCharArray(), 0, extraBuf, i, codeApp.length());
 								break;
 							}
 						}
 						for (i = 0; i < extraBuf.length; i++) {
-							if (extraBuf[i] == (char) 0) {
+							if (extraBuf[i] == 0) {
 								System.arraycopy(space.toCharArray(), 0, extraBuf, i, space.length());
 								break;
 							}
@@ -1373,7 +1360,7 @@ public class Aztec extends Canvas implements Serializable {
 							+ ((char) (appendLetters.charAt(1) + (numOfSym - 1)));
 
 					for (i = 0; i < extraBuf.length; i++) {
-						if (extraBuf[i] == (char) 0) {
+						if (extraBuf[i] == 0) {
 							System.arraycopy(appendHeader.toCharArray(), 0, extraBuf, i, appendHeader.length());
 							break;
 						}
@@ -1411,12 +1398,10 @@ public class Aztec extends Canvas implements Serializable {
 
 						// advance the sequence letter in the append header
 						for (j = 0; j < extraBuf.length; j++) {
-							if (extraBuf[j] == (char) 0) {
+							if (extraBuf[j] == 0) {
 								// Bumps the sequence letter two places before the end of the
 								// header: "AC", then "BC", then "CC".
-								int temp1 = extraBuf[j - 2];
-								temp1++;
-								extraBuf[j - 2] = (char) temp1;
+								extraBuf[j - 2]++;
 								break;
 							}
 						}
@@ -1595,8 +1580,7 @@ public class Aztec extends Canvas implements Serializable {
 
 		// The count of the final run was never flushed by a mode change, so it is appended here.
 		if (pathCount[cc] != 0) {
-			String temp = "" + pathCount[cc];
-			pathStr[cc] += temp;
+			pathStr[cc] += pathCount[cc];
 		}
 
 		char[] p = pathStr[cc].toCharArray();
@@ -1654,7 +1638,7 @@ public class Aztec extends Canvas implements Serializable {
 		if (ecl < 100) { // normal error correction
 			if (ecl == 0) { // default error correction
 				// At the default level 100 data bits give 118 / 0.77 = 153 bits.
-				bitSpace = (int) (((float) (dataCount + 18)) / 0.77);
+				bitSpace = (int) ((dataCount + 18) / 0.77);
 			} else {
 				// Check bits are at least ecl percent of the total, rounded up. For example, 100
 				// data bits at level 23 give 100 + 2376 / 77 = 130.
@@ -2079,7 +2063,6 @@ public class Aztec extends Canvas implements Serializable {
 		return 1;
 	}
 
-	// start of drawPattern procedures
 	private void setDarkModule(int x, int y, int[] packed) {
 		// Coordinates are relative to (centerx, centery). Each row is (cols + 7) / 8 bytes, and
 		// the leftmost module is bit 7 of its byte, the order unpackBits reads. Setting is by OR,
@@ -2314,7 +2297,7 @@ public class Aztec extends Canvas implements Serializable {
 		gfPoly = i;
 	}
 
-	// start of symbolProcedures. When 2-word character, concatenate the two words
+	// When 2-word character, concatenate the two words
 	// to a long integer and continue from that point
 	private int nextSymbol() { // return next data symbol or mode code from input string code[]
 		// Returns the next input character, reading the append header in extraBuf before code.
@@ -2351,7 +2334,7 @@ public class Aztec extends Canvas implements Serializable {
 			if (escapes == 1) {
 				if (c == 27) {
 					switch (code.charAt(codeIndex)) {
-						case (char) 27:
+						case 27:
 							codeIndex++;
 							break; // Escape char equals escape char
 						case '0':
@@ -2359,7 +2342,7 @@ public class Aztec extends Canvas implements Serializable {
 							break;// Escape indicates null
 						case '1', '2', '3', '4', '5', '6': {
 							int i;
-							for (i = 1; i <= (int) code.charAt(codeIndex) - 48; i++) {
+							for (i = 1; i <= code.charAt(codeIndex) - 48; i++) {
 								if ((code.charAt(codeIndex + i) < '0') || (code.charAt(codeIndex + i) > '9')) {
 									i = 10;
 								}
@@ -2378,7 +2361,7 @@ public class Aztec extends Canvas implements Serializable {
 				}
 			}
 		} else if (codeIndex < code.length()) {
-			c = (int) code.charAt(codeIndex++);
+			c = code.charAt(codeIndex++);
 			// A pair is only formed when a second character exists, so a final CR stays single.
 			if (codeIndex < code.length()) {
 				if (c == 13) {
@@ -2409,7 +2392,7 @@ public class Aztec extends Canvas implements Serializable {
 					if (c == 27) {
 						// process if next character is special
 						switch (code.charAt(codeIndex)) {
-							case (char) 27:
+							case 27:
 								codeIndex++;
 								break; // Escape char equals escape char
 							case '0':
@@ -2417,7 +2400,7 @@ public class Aztec extends Canvas implements Serializable {
 								break;// Escape indicates null
 							case '1', '2', '3', '4', '5', '6': {
 								int i;
-								for (i = 1; i <= (int) code.charAt(codeIndex) - 48; i++) {
+								for (i = 1; i <= code.charAt(codeIndex) - 48; i++) {
 									if ((code.charAt(codeIndex + i) < '0') || (code.charAt(codeIndex + i) > '9')) {
 										i = 10;
 									}
@@ -2577,7 +2560,6 @@ public class Aztec extends Canvas implements Serializable {
 	 * change that ends it.
 	 */
 	private void copyPatternFrom(int from, int to) {
-		char[] d = new char[5];
 		String[][] latches = { { "", "L", "M", "MP", "D", "B" }, // from Upper
 				{ "MU", "", "M", "MP", "D", "B" }, // from Lower
 				{ "U", "L", "", "P", "UD", "B" }, // from Mixed
@@ -2587,8 +2569,7 @@ public class Aztec extends Canvas implements Serializable {
 
 		pathStr[to] = pathStr[from];
 		if (pathCount[from] != 0) {
-			String tmp = "" + pathCount[from];
-			pathStr[to] += tmp;
+			pathStr[to] += pathCount[from];
 		}
 		pathStr[to] += latches[from][to];
 		pathCount[to] = 0;
@@ -2599,13 +2580,10 @@ public class Aztec extends Canvas implements Serializable {
 	 * step being built.
 	 */
 	private void appendPatternSuffix(int to, String app, int addToLen) {
-		char[] d = new char[5];
-
 		nextPathStr[to] = pathStr[to];
 
 		if (pathCount[to] != 0) {
-			String tmp = "" + pathCount[to];
-			nextPathStr[to] += tmp;
+			nextPathStr[to] += pathCount[to];
 		}
 		nextPathStr[to] += app;
 		nextPathCount[to] = 0;
